@@ -16,7 +16,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BackendServer {
 
@@ -69,27 +73,83 @@ public class BackendServer {
         }
     }
 
-    /** Push server stand-in. */
+    /**
+     * Push server stand-in: opcode=register, getpushstate, setpushstateon, setpushstateoff; the
+     * push state (on unless set off) is kept per appid.
+     */
     static class PushHandler implements HttpHandler {
+        private final Map<String, Boolean> mStates = new ConcurrentHashMap<>();
+
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            send(exchange, 404, "text/plain", new byte[0]);
+            Map<String, String> q = new HashMap<>();
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String kv : query == null ? new String[0] : query.split("&")) {
+                int i = kv.indexOf('=');
+                if (i > 0) {
+                    q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+                }
+            }
+            String op = q.get("opcode");
+            String appid = String.valueOf(q.get("appid"));
+            boolean set = "setpushstateon".equals(op) || "setpushstateoff".equals(op);
+            if (set) {
+                mStates.put(appid, op.endsWith("on"));
+            }
+            boolean ok = set || "register".equals(op) || "getpushstate".equals(op);
+            String body = "{\"errorCode\":\"" + (ok ? "OK" : "ERROR") + "\",\"state\":\""
+                    + mStates.getOrDefault(appid, true) + "\"}";
+            send(exchange, 200, "application/json", body.getBytes("UTF-8"));
         }
     }
 
-    /** Sign-in server stand-in. */
+    /**
+     * Sign-in server stand-in: GET /sso/authorize shows a plain sign-in form, whose /sso/login
+     * leads to redirect_uri with a code; /sso/token answers an access token; /sso/subscription
+     * refuses every subscription.
+     */
     static class SignInHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            send(exchange, 404, "text/plain", new byte[0]);
+            String path = exchange.getRequestURI().getPath();
+            String redirect = param(exchange.getRequestURI().getRawQuery(), "redirect_uri");
+            if (path.equals("/sso/authorize")) {
+                String html = "<html><body><h1>Anmelden</h1><form action=\"/sso/login\">"
+                        + "<input type=\"hidden\" name=\"redirect_uri\" value=\""
+                        + redirect.replace("&", "&amp;").replace("\"", "&quot;") + "\">"
+                        + "<p>E-Mail <input name=\"user\"></p>"
+                        + "<p>Passwort <input type=\"password\" name=\"password\"></p>"
+                        + "<p><input type=\"submit\" value=\"Anmelden\"></p></form></body></html>";
+                send(exchange, 200, "text/html; charset=utf-8", html.getBytes("UTF-8"));
+            } else if (path.equals("/sso/login")) {
+                exchange.getResponseHeaders().set("Location", redirect + "?code=" + java.util.UUID.randomUUID());
+                send(exchange, 302, "text/plain", new byte[0]);
+            } else if (path.equals("/sso/token")) {
+                String body = "{\"access_token\":\"" + java.util.UUID.randomUUID() + "\",\"token_type\":\"Bearer\"}";
+                send(exchange, 200, "application/json", body.getBytes("UTF-8"));
+            } else if (path.equals("/sso/subscription")) {
+                send(exchange, 200, "application/json", "{\"valid\":false}".getBytes("UTF-8"));
+            } else {
+                send(exchange, 404, "text/plain", new byte[0]);
+            }
+        }
+
+        private static String param(String query, String name) throws IOException {
+            for (String kv : query == null ? new String[0] : query.split("&")) {
+                if (kv.startsWith(name + "=")) {
+                    return URLDecoder.decode(kv.substring(name.length() + 1), "UTF-8");
+                }
+            }
+            return "";
         }
     }
 
-    /** Purchase sync stand-in. */
+    /** Purchase sync stand-in: takes a bought item (POST, JSON) and answers OK. */
     static class PurchaseSyncHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            send(exchange, 404, "text/plain", new byte[0]);
+            boolean post = "POST".equals(exchange.getRequestMethod());
+            send(exchange, post ? 200 : 405, "text/plain", post ? "OK".getBytes("UTF-8") : new byte[0]);
         }
     }
 

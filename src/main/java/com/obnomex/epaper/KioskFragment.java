@@ -603,6 +603,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
 
         reloadContent();
         updateLoginState();
+        reloadAds();
     }
 
     @Override

@@ -8,7 +8,7 @@ public class Consts extends com.obnomex.epaper.Consts {
 
     public static Consts get;
 
-    private static final String BACKEND = System.getProperty("maz.backend", "https://backend.invalid");
+    private final String BACKEND = System.getProperty("maz.backend", "https://backend.invalid");
 
     public final int CMP_ACCOUNT_ID = 0;
     public final String CMP_PM_ID = "0";

@@ -37,7 +37,7 @@ public class WISPublicationService {
      */
     public void documentWebView(@NonNull FragmentActivity activity, @NonNull WebView webView,
                                 int id) {
-        final ArrayList<?> publicationDocument = WISProductServices
+        final java.util.HashMap<Integer, Object> publicationDocument = WISProductServices
                 .getProductDocument(activity, productType);
         final WISPublicationDocument document = (WISPublicationDocument) publicationDocument.get(id);
         if(document == null){
@@ -83,7 +83,7 @@ public class WISPublicationService {
      */
     public void removeOfflineDocument(@NonNull Context activity,
                                       int idx) {
-        WISProductServices.deleteProduct(activity, WISDefinitions.ProductType.WISProductTypePublication, idx);
+        WISProductServices.deleteProduct(activity, WISDefinitions.ProductType.WISProductTypePublication, offlineDocuments(activity).get(idx).getId());
     }
 
     /**

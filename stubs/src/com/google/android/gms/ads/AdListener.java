@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads (play-services-ads < 20): com.google.android.gms.ads.AdListener.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
