@@ -2,7 +2,6 @@ package com.obnomex.epaper;
 
 import android.content.Context;
 
-import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
 import com.obnomex.pushlib.PushService;
 
@@ -42,12 +41,11 @@ public class BaseGCMIntentService extends PushService {
     }
 
     /**
-     * Posts "evPushReceived" with the push data; a push announcing new content
-     * ("content-available": 1 under "apps") makes the app load its content again.
+     * A push announcing new content ("content-available": 1 under "apps") makes the app load its
+     * content again.
      */
     @Override
     public void notifyApplicationAboutPush(String msg, Map<String, String> data) {
-        EV.post("evPushReceived", data);
         boolean contentAvailable = false;
         try {
             contentAvailable = new JSONObject(data.get("apps")).optInt("content-available", 0) == 1;

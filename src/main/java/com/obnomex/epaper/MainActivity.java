@@ -1,7 +1,10 @@
 package com.obnomex.epaper;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -10,7 +13,15 @@ import androidx.fragment.app.FragmentManager;
 import com.obnomex.epaper.base.NavigationFragment;
 import com.obnomex.epaper.menu.RegionMenuFragment;
 import com.obnomex.epaper.menu.WebLoginFragment;
+import com.obnomex.epaper.reader.MOLPdfReaderActivity;
+import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.util.download.zip.ZipDir;
+import com.obnomex.util.download.zip.ZipDlManager;
+import com.obnomex.util.download.zip.ZipDownload;
+import com.obnomex.util.download.zip.ZipDownloadListener;
 
 /**
  * The launcher: the kiosk, with a menu above it (region list, login) and a blocking view.
@@ -39,11 +50,29 @@ public class MainActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.main_content, new KioskFragment())
                     .add(R.id.main_menu, new NavigationFragment(), "menu")
                     .commitNow();
+            // The kiosk's layout follows the main JSON (hasSollazoWidget), so the kiosk is shown
+            // once the app has loaded its content, or failed to.
+            if (BaseApp.get().getState().getStatusCode() != 0) {
+                showKiosk();
+            } else {
+                EV.register("evAppInitDone", new EvReceiver() {
+                    @Override
+                    public boolean uiEvent(String event, Object data) {
+                        showKiosk();
+                        return false;
+                    }
+                });
+            }
         }
         mMenu = (NavigationFragment) getSupportFragmentManager().findFragmentByTag("menu");
+    }
+
+    private void showKiosk() {
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_content, new KioskFragment())
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -91,33 +120,39 @@ public class MainActivity extends AppCompatActivity {
             BaseApp.get().buyDocument(this, doc);
             return;
         }
-        com.obnomex.util.download.zip.ZipDir dir = new com.obnomex.util.download.zip.ZipDir(doc);
-        final android.content.Intent reader = new android.content.Intent(this, com.obnomex.epaper.reader.MOLPdfReaderActivity.class)
-                .putExtra(com.obnomex.epaper.reader.MOLPdfReaderActivity.EXTRA_DOC_ID, doc.getId())
-                .putExtra(com.obnomex.pdf.PdfReaderActivity.EXTRA_DIR, dir.getDir().getPath());
+        ZipDir dir = new ZipDir(doc);
+        final Intent reader = new Intent(this, MOLPdfReaderActivity.class)
+                .putExtra(MOLPdfReaderActivity.EXTRA_DOC_ID, doc.getId())
+                .putExtra(PdfReaderActivity.EXTRA_DIR, dir.getDir().getPath());
         if (dir.isUnpacked()) {
             startActivity(reader);
             return;
         }
-        com.obnomex.util.download.zip.ZipDownload dl = com.obnomex.util.download.zip.ZipDlManager.get().download(dir, true);
+        ZipDownload dl = ZipDlManager.get().download(dir, true);
         if (dl.getZipDir().getStatus() == 0) {
-            android.widget.Toast.makeText(this, R.string.pdf_download_failed, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.pdf_download_failed, Toast.LENGTH_LONG).show();
             return;
         }
+        final ProgressBar progressBar = findViewById(R.id.main_downloadProgress);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
         showBlockingView();
-        dl.setListener(new com.obnomex.util.download.zip.ZipDownloadListener() {
+        dl.setListener(new ZipDownloadListener() {
             @Override
-            public void onZipDownloadProgressUpdate(com.obnomex.util.download.zip.ZipDownload dl, int progress, int max) {
+            public void onZipDownloadProgressUpdate(ZipDownload dl, int progress, int max) {
+                progressBar.setProgress(progress);
                 if (dl.getZipDir().getStatus() == 3) {
+                    progressBar.setVisibility(View.GONE);
                     hideBlockingView();
                     startActivity(reader);
                 }
             }
 
             @Override
-            public void onZipDownloadError(com.obnomex.util.download.zip.ZipDownload dl, int error) {
+            public void onZipDownloadError(ZipDownload dl, int error) {
+                progressBar.setVisibility(View.GONE);
                 hideBlockingView();
-                android.widget.Toast.makeText(MainActivity.this, R.string.pdf_download_failed, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, R.string.pdf_download_failed, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -71,7 +70,6 @@ public class PushServiceTest {
         final List<String> ev = new ArrayList<>();
         EvReceiver r = (event, d) -> ev.add(event);
         EV.register("evAppInitDone", r);
-        EV.register("evPushReceived", r);
         PushManagerTest.waitFor(() -> ev.size() == 1);
 
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -96,9 +94,8 @@ public class PushServiceTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("maz://doc/101", open.getDataString());
         assertEquals(true, open.getBooleanExtra(PushService.EXTRA_IS_PUSH_ORIGINATED_INTENT, false));
-        // the app was told of three pushes and reloaded its content for the one with new content
-        PushManagerTest.waitFor(() -> ev.size() == 5);
-        assertEquals(2, Collections.frequency(ev, "evAppInitDone"));
+        // the app reloaded its content for the push with new content
+        PushManagerTest.waitFor(() -> ev.size() == 2);
 
         nm.cancelAll();
         final ShadowNotificationManager picture = shadowOf(push("message", "Bild",
