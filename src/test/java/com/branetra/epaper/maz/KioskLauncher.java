@@ -3,6 +3,7 @@ package com.branetra.epaper.maz;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +13,8 @@ import com.obnomex.epaper.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,7 +65,8 @@ public class KioskLauncher {
         System.out.println("Region:    " + (region == null ? "-" : region.getName()));
         System.out.println("Issue:     " + ((TextView) root.findViewById(R.id.pdfDoc_date)).getText());
         System.out.println("Beilagen:  " + names(root, R.id.kiosk_beilageRecyclerView));
-        System.out.println("Prospekte: " + (MAZApp.get().hasSollazoWidget() ? "brochure widget"
+        System.out.println("Prospekte: " + (MAZApp.get().hasSollazoWidget()
+                ? "brochure widget " + shadowOf((WebView) root.findViewById(R.id.wvBrochureWidget)).getLastLoadedUrl()
                 : names(root, R.id.kiosk_supplementsRecyclerView)));
         System.out.println("Buttons:   region " + shown(root, R.id.kiosk_regionButton) + ", login " + shown(root, R.id.kiosk_loginButton)
                 + ", buy " + shown(root.findViewById(R.id.kiosk_mainItem), R.id.pdfDoc_buyButton));
