@@ -1,6 +1,7 @@
 package com.obnomex.pdf;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -46,8 +47,18 @@ public class PdfReaderActivity extends AppCompatActivity {
             return;
         }
         buildPages();
-        findViewById(R.id.pdfReader_prev).setOnClickListener(v -> showPage(mCurrent - 1));
-        findViewById(R.id.pdfReader_next).setOnClickListener(v -> showPage(mCurrent + 1));
+        findViewById(R.id.pdfReader_prev).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPage(mCurrent - 1);
+            }
+        });
+        findViewById(R.id.pdfReader_next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPage(mCurrent + 1);
+            }
+        });
         showPage(0);
     }
 
@@ -80,7 +91,12 @@ public class PdfReaderActivity extends AppCompatActivity {
         mShown = mPages.get(pos);
         final PageFragment f = mShown.createFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.pdfReader_page, f)
-                .runOnCommit(() -> onPageShown(f)).commitAllowingStateLoss();
+                .runOnCommit(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPageShown(f);
+                    }
+                }).commitAllowingStateLoss();
     }
 
     /** Called once a page's fragment is shown. */

@@ -20,6 +20,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 public class BillingClient {
 
@@ -89,10 +91,15 @@ public class BillingClient {
     }
 
     private static List<Purchase> owned(String skuType) {
-        return sOwned.computeIfAbsent(skuType, type -> new ArrayList<>());
+        return sOwned.computeIfAbsent(skuType, new Function<String, List<Purchase>>() {
+            @Override
+            public List<Purchase> apply(String type) {
+                return new ArrayList<>();
+            }
+        });
     }
 
-    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> found = new ArrayList<>();
         String catalogue = System.getProperty("billing.catalogue");
         try {
@@ -107,7 +114,12 @@ public class BillingClient {
         } catch (Exception e) {
             // an unreadable catalogue: no products
         }
-        post(() -> listener.onSkuDetailsResponse(OK, found));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSkuDetailsResponse(OK, found);
+            }
+        });
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
@@ -125,21 +137,41 @@ public class BillingClient {
                 owned(params.getSkuDetails().getType()).add(answer);
             }
         }
-        post(() -> mListener.onPurchasesUpdated(answer == null ? new BillingResult(BillingResponseCode.USER_CANCELED) : OK,
-                answer == null ? null : Collections.singletonList(answer)));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onPurchasesUpdated(answer == null ? new BillingResult(BillingResponseCode.USER_CANCELED) : OK,
+                        answer == null ? null : Collections.singletonList(answer));
+            }
+        });
         return OK;
     }
 
-    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
         synchronized (sOwned) {
             for (List<Purchase> purchases : sOwned.values()) {
-                purchases.removeIf(p -> p.getPurchaseToken().equals(params.getPurchaseToken()));
+                purchases.removeIf(new Predicate<Purchase>() {
+                    @Override
+                    public boolean test(Purchase p) {
+                        return p.getPurchaseToken().equals(params.getPurchaseToken());
+                    }
+                });
             }
         }
-        post(() -> listener.onConsumeResponse(OK, params.getPurchaseToken()));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onConsumeResponse(OK, params.getPurchaseToken());
+            }
+        });
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        post(() -> listener.onAcknowledgePurchaseResponse(OK));
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAcknowledgePurchaseResponse(OK);
+            }
+        });
     }
 }

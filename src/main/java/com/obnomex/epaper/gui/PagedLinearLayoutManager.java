@@ -57,7 +57,12 @@ public class PagedLinearLayoutManager extends LinearLayoutManager {
     private void updatePageControl() {
         if (mPageControl != null) {
             // posted: not changed during this layout pass
-            mPageControl.post(() -> mPageControl.setPages(getPageCount(), getCurrentPage()));
+            mPageControl.post(new Runnable() {
+                @Override
+                public void run() {
+                    mPageControl.setPages(getPageCount(), getCurrentPage());
+                }
+            });
         }
     }
 }

@@ -77,9 +77,12 @@ public class PopupsHelper {
         }
 
         private DialogInterface.OnClickListener click(final int i) {
-            return (dialog, which) -> {
-                if (mActions[i] != null) {
-                    mActions[i].run();
+            return new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (mActions[i] != null) {
+                        mActions[i].run();
+                    }
                 }
             };
         }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -33,9 +34,12 @@ public class RegionMenuFragment extends BaseFragment {
 
         ListView list = new ListView(inflater.getContext());
         list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            model.setSelectedRegionPdfGroup(groups.get(position));
-            getMainActivity().hideMenu(true);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                model.setSelectedRegionPdfGroup(groups.get(position));
+                getMainActivity().hideMenu(true);
+            }
         });
         return list;
     }

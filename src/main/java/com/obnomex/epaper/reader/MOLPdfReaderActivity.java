@@ -36,11 +36,14 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             return;
         }
         mIndexView = findViewById(R.id.pdfReader_index);
-        findViewById(R.id.pdfReader_indexButton).setOnClickListener(v -> {
-            if (mIndexView.getVisibility() == View.VISIBLE) {
-                hideIndex();
-            } else {
-                showIndex();
+        findViewById(R.id.pdfReader_indexButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mIndexView.getVisibility() == View.VISIBLE) {
+                    hideIndex();
+                } else {
+                    showIndex();
+                }
             }
         });
         if (savedInstanceState == null) {

@@ -60,19 +60,25 @@ public class ThumbsManager {
     }
 
     /** key names the cached file; a view given a newer key meanwhile keeps that one. */
-    public void loadImage(final Fragment fragment, String url, final String key, final ImageView view,
+    public void loadImage(final Fragment fragment, final String url, final String key, final ImageView view,
                           final LoadListener listener) {
         view.setTag(key);
-        mExecutor.execute(() -> {
-            // a local file (file: URL) is decoded where it is
-            final Bitmap bitmap = load(url, url.startsWith("file:") ? new File(Uri.parse(url).getPath())
-                    : new File(mCacheDir, Integer.toHexString(key.hashCode())));
-            mHandler.post(() -> {
-                if (key.equals(view.getTag()) && fragment.isAdded()) {
-                    view.setImageBitmap(bitmap);
-                    listener.onThumbLoaded(view);
-                }
-            });
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                // a local file (file: URL) is decoded where it is
+                final Bitmap bitmap = load(url, url.startsWith("file:") ? new File(Uri.parse(url).getPath())
+                        : new File(mCacheDir, Integer.toHexString(key.hashCode())));
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (key.equals(view.getTag()) && fragment.isAdded()) {
+                            view.setImageBitmap(bitmap);
+                            listener.onThumbLoaded(view);
+                        }
+                    }
+                });
+            }
         });
     }
 

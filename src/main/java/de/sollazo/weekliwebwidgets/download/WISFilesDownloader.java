@@ -60,26 +60,42 @@ public class WISFilesDownloader {
     }
 
     public void download(final ArrayList<WISDownloaderConf> files) {
-        activity.runOnUiThread(() -> showProgress(files.size()));
-        new Thread(() -> {
-            final File root = new File(rootDirectory);
-            int status = files.isEmpty() ? 1 : !root.isDirectory() && !root.mkdirs() ? 2 : 0;
-            for (int i = 0; status == 0 && !cancelled && i < files.size(); i++) {
-                status = fetch(files.get(i), root);
-                final int done = i + 1;
-                activity.runOnUiThread(() -> progressBar.setProgress(done));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showProgress(files.size());
             }
-            final int result = status;
-            activity.runOnUiThread(() -> {
-                dialog.dismiss();
-                if (cancelled) {
-                    listener.onCancel();
-                } else if (result == 0) {
-                    listener.onFinish();
-                } else {
-                    listener.onError(result);
+        });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final File root = new File(rootDirectory);
+                int status = files.isEmpty() ? 1 : !root.isDirectory() && !root.mkdirs() ? 2 : 0;
+                for (int i = 0; status == 0 && !cancelled && i < files.size(); i++) {
+                    status = fetch(files.get(i), root);
+                    final int done = i + 1;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setProgress(done);
+                        }
+                    });
                 }
-            });
+                final int result = status;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                        if (cancelled) {
+                            listener.onCancel();
+                        } else if (result == 0) {
+                            listener.onFinish();
+                        } else {
+                            listener.onError(result);
+                        }
+                    }
+                });
+            }
         }).start();
     }
 
@@ -127,7 +143,12 @@ public class WISFilesDownloader {
         cancel.setText(c.getDownloadBarCancel() != null ? c.getDownloadBarCancel() : activity.getString(android.R.string.cancel));
         cancel.setTextColor(color(c.getDownloadBarCancelColor(), Color.DKGRAY));
         cancel.setTextSize(size(c.getDownloadBarCancelSize(), 14));
-        cancel.setOnClickListener(v -> cancelled = true);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelled = true;
+            }
+        });
         bar.addView(cancel);
 
         dialog = new AlertDialog.Builder(activity).setView(bar).setCancelable(false).show();

@@ -11,6 +11,7 @@ import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import java.util.Locale;
 public class TTS1Test {
 
     final List<Object> ev = new ArrayList<>();
+
+    @BeforeClass
+    public static void noBackend() {
+        // the app starts with the test: its content load goes to a closed port on this machine
+        System.setProperty("maz.backend", "http://127.0.0.1:1");
+    }
 
     @Before
     public void listen() {
