@@ -75,7 +75,7 @@ public class BackendServer {
 
     /**
      * Push server stand-in: opcode=register, getpushstate, setpushstateon, setpushstateoff; the
-     * push state (on unless set off) is kept per appid.
+     * push state (on unless set off) is kept per device token.
      */
     static class PushHandler implements HttpHandler {
         private final Map<String, Boolean> mStates = new ConcurrentHashMap<>();
@@ -91,14 +91,14 @@ public class BackendServer {
                 }
             }
             String op = q.get("opcode");
-            String appid = String.valueOf(q.get("appid"));
+            String token = String.valueOf(q.get("token"));
             boolean set = "setpushstateon".equals(op) || "setpushstateoff".equals(op);
             if (set) {
-                mStates.put(appid, op.endsWith("on"));
+                mStates.put(token, op.endsWith("on"));
             }
             boolean ok = set || "register".equals(op) || "getpushstate".equals(op);
             String body = "{\"errorCode\":\"" + (ok ? "OK" : "ERROR") + "\",\"state\":\""
-                    + mStates.getOrDefault(appid, true) + "\"}";
+                    + mStates.getOrDefault(token, true) + "\"}";
             send(exchange, 200, "application/json", body.getBytes("UTF-8"));
         }
     }

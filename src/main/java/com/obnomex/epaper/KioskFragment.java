@@ -94,14 +94,13 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         try
         {
             // The mapping is a JSON object keyed by the PdfGroup id as a decimal string; a missing
-            // key makes getString throw, which the catch below swallows so the widget is then not
-            // executed at all.
+            // key gives null, so the widget runs with an empty region.
             String sollazoMappingJsonList = (String)App.get().getState().getMainJSON().getParameters().get("sollazoMapping");
 
             if (sollazoMappingJsonList != null)
             {
                 JSONObject jsonObject = new JSONObject(sollazoMappingJsonList);
-                sollazoRegionId = jsonObject.getString(Integer.toString(currentGroup.getGroupId()));
+                sollazoRegionId = jsonObject.optString(Integer.toString(currentGroup.getGroupId()), null);
             }
 
             WISBrochureService wisBrochureService = WISBrochureService.getInstance();

@@ -125,7 +125,9 @@ public class PushManager extends CryptedStorage {
                             save();
                         }
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    Log.e("GCMPushManager","registerForPushes FAILED", e);
+                }
             }
         }).start();
     }
@@ -178,7 +180,7 @@ public class PushManager extends CryptedStorage {
                         String newsstand = C.get.NEWSSTAND ? "1" : "0";
                         String appid = URLEncoder.encode(C.get.getCompanyAppId(), "utf-8");
 
-                        String url="opcode=getpushstate&appid=" + appid+"&newsstand="+newsstand;
+                        String url="opcode=getpushstate&token=" + URLEncoder.encode(registrationToken)+"&appid=" + appid+"&newsstand="+newsstand;
 
                         HttpHelper.Response<String>
                                 response = HttpHelper.RequestGet(App.get().getState().getMainJSON().getPushServerUrl()+"?"+url);
@@ -228,7 +230,7 @@ public class PushManager extends CryptedStorage {
 
                         String appid = URLEncoder.encode(C.get.getCompanyAppId(), "utf-8");
 
-                        String url = "opcode="+(pushState?"setpushstateon":"setpushstateoff")+"&appid=" + appid + "&newsstand=" + newsstand;
+                        String url = "opcode="+(pushState?"setpushstateon":"setpushstateoff")+"&token=" + URLEncoder.encode(registrationToken)+"&appid=" + appid + "&newsstand=" + newsstand;
 
                         HttpHelper.Response<String>
                                 response = HttpHelper.RequestGet(App.get().getState().getMainJSON().getPushServerUrl() + "?" + url);

@@ -303,11 +303,16 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
             if(mediaURL!=null && mediaURL.length()>0){
 
-            // The notification is shown when the image loads, or with no picture when the load is
-            // cleared; it is keyed by URL, so the same URL reuses the cached image.
+            // The notification is shown when the image loads, or with no picture when the load
+            // fails or is cleared; it is keyed by URL, so the same URL reuses the cached image.
             Glide.with(App.get().getApplicationContext()).asBitmap().load(mediaURL).signature(new ObjectKey(mediaURL)).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
+                    displayNotification(builder.build(), notificationId);
+                }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     displayNotification(builder.build(), notificationId);
                 }
 

@@ -95,11 +95,11 @@ public class PushManagerTest {
         }
         // the stored state comes back at once, the server's later
         assertFalse(pm.getCurrentPushState());
-        await("opcode=getpushstate");
+        await("opcode=getpushstate&token=" + token);
         waitFor(() -> ev.size() == 1);
         assertTrue(pm.getCurrentPushStateSaved());
         pm.setPushState(false);
-        await("opcode=setpushstateoff");
+        await("opcode=setpushstateoff&token=" + token);
         waitFor(() -> ev.size() == 2);
         setAnswer = "ERROR";
         pm.setPushState(true);

@@ -104,5 +104,11 @@ public class PushServiceTest {
         n = picture.getNotification(PushService.NOTIFICATION_ID);
         assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull((Bitmap) n.extras.getParcelable(Notification.EXTRA_PICTURE));
+
+        // a picture that can't be loaded leaves the notification without it
+        nm.cancelAll();
+        push("message", "Ohne Bild", "media-url", "http://127.0.0.1:" + server.getPort() + "/gone.png");
+        PushManagerTest.waitFor(() -> picture.getNotification(PushService.NOTIFICATION_ID) != null);
+        assertEquals("Ohne Bild", text(picture.getNotification(PushService.NOTIFICATION_ID), Notification.EXTRA_TEXT));
     }
 }

@@ -59,7 +59,7 @@ open class WebLoginFragment : BaseFragment() {
                 }
                 val keyValue = param.split("=")
                 val key = keyValue[0]
-                val value = keyValue[1]
+                val value = keyValue.getOrElse(1) { "" }
 
                 if (dbg) Log.d(dbgTag, "param $key = $value")
 

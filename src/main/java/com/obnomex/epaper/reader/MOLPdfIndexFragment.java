@@ -171,9 +171,9 @@ public class MOLPdfIndexFragment extends Fragment {
       long result = 0;
       Object item = getItem(position);
       if (item instanceof Ressort) {
-        // Ressort ids are the negated starting page, e.g. page 3 gives -3. Page 0 gives 0, the
-        // same as the cover's id.
-        result = -((Ressort) item).getStartingPage()[0];
+        // Ressort ids are the negated starting page less one, e.g. page 3 gives -4, so page 0
+        // gives -1, apart from the cover's id 0.
+        result = -((Ressort) item).getStartingPage()[0] - 1;
       } else if (item instanceof PdfMedia.PdfArticleJson) {
         result = ((PdfMedia.PdfArticleJson) item).getArticleId();
       }

@@ -98,6 +98,8 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
             @Override
             @SuppressWarnings("all")
             public void onDone(String utteranceId) {
+                // Only the last queued chunk ends the playback.
+                if (!utteranceId.equals(mLastUtteranceId)) return;
                 outerTTS1().isPlaying = false;
                 EV.post("evTtsSynthetizerPlaybackStopped", TTS1Synthetizer.this);
             }
@@ -112,10 +114,13 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
         protected TextToSpeech.OnUtteranceCompletedListener mCompletedListener = new TextToSpeech.OnUtteranceCompletedListener() {
             @Override
             public void onUtteranceCompleted(String utteranceId) {
+                if (!utteranceId.equals(mLastUtteranceId)) return;
                 outerTTS1().isPlaying = false;
                 EV.post("evTtsSynthetizerPlaybackStopped", TTS1Synthetizer.this);
             }
         };
+
+        protected String mLastUtteranceId;
 
         protected TTS1Synthetizer(String id, String text) {
             super(id, text);
@@ -154,6 +159,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
                     }
                 }
 
+                mLastUtteranceId = getId() + "-" + (utterances.size() - 1);
                 for (int i = 0; i < utterances.size(); i++) {
                     // Before Lollipop only the HashMap parameter form of speak() exists.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -169,6 +175,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
                     }
                 }
             } else {
+                mLastUtteranceId = getId();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getId());

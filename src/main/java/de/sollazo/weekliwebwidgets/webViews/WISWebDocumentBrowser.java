@@ -1,6 +1,8 @@
 package de.sollazo.weekliwebwidgets.webViews;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -287,6 +289,16 @@ public class WISWebDocumentBrowser {
         }
 
         webView.setWebViewClient(new WebViewClient(){
+            @Override public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                // Only pages of the loaded page's host stay here, with the web interface; other
+                // links open in the external browser.
+                if (url != null && TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(url).getHost())) {
+                    return false;
+                }
+                WISProductServices.openExternalWebBrowser(activity, link);
+                return true;
+            }
+
             @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 //Hide webview
                 webView.setVisibility(View.GONE);

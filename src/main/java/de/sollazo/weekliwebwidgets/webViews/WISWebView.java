@@ -1,6 +1,8 @@
 package de.sollazo.weekliwebwidgets.webViews;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -49,7 +51,17 @@ public class WISWebView {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(new SollazoWebInterface(), "SollazoWebInterface");
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            // As in the document viewer, links away from the page's host open in the external browser.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                if (TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(url).getHost())) {
+                    return false;
+                }
+                listeners.openExternalWebBrowser(link);
+                return true;
+            }
+        });
         webView.loadUrl(url);
     }
 

@@ -161,6 +161,7 @@ public class WebLoginFragmentTest {
         subscription = null;
         assertEquals(activity.getString(R.string.login_failed), message(redirect(web, "?code=c3")));
         assertEquals("Zugang verweigert", message(redirect(web, "?error=access_denied&message=Zugang+verweigert")));
+        assertEquals(activity.getString(R.string.login_invalid), message(redirect(web, "?error")));
 
         assertTrue(ExternalAbo.getAllAbos().isEmpty());
         assertEquals(activity.getString(R.string.kiosk_login_button), loginButton().getText().toString());

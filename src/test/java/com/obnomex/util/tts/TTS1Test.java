@@ -69,10 +69,16 @@ public class TTS1Test {
         assertEquals(TextToSpeech.QUEUE_FLUSH, engine.getQueueMode());
 
         String text = String.join("", Collections.nCopies(1400, "Wort "));
-        tts.newSynthetizer(text, "b").play();
+        Synthetizer b = tts.newSynthetizer(text, "b");
+        b.play();
         assertEquals(Arrays.asList("Guten Tag", text.substring(0, 3004), text.substring(3004, 6004), text.substring(6004)),
                 engine.getSpokenTextList());
         assertEquals(TextToSpeech.QUEUE_ADD, engine.getQueueMode());
+        // playback goes on until the last chunk is done
+        engine.getUtteranceProgressListener().onDone("b-0");
+        assertTrue(b.isPlaying());
+        engine.getUtteranceProgressListener().onDone("b-2");
+        assertFalse(b.isPlaying());
     }
 
     @Test

@@ -90,11 +90,16 @@ public class WISWidgetsTest {
         ((WISWebView.SollazoWebInterface) shadowOf(widget).getJavascriptInterface("SollazoWebInterface"))
                 .openPublicationViewer(host + "/7/index.html", 1, 7);
         assertEquals(host + "/7/index.html", lastUrl(viewer(shadowOf(main).getNextStartedActivity())));
+        // A link to another site opens in the external browser.
+        assertFalse(shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, host + "/brochures/7"));
+        assertTrue(shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, "https://example.org/"));
+        assertEquals("https://example.org/", shadowOf(main).getNextStartedActivity().getDataString());
 
-        // Region 2 has no Sollazo region: the kiosk does not run the widget.
+        // Region 2 has no Sollazo region: the kiosk runs the widget with an empty region.
         BaseApp.get().regionModel().setSelectedRegionPdfGroup(App.get().getState().getMainJSON().getGroups().get(1));
         MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull(shadowOf((WebView) other.findViewById(com.obnomex.epaper.R.id.wvBrochureWidget)).getLastLoadedUrl());
+        assertEquals(host + "/brochures/widget?apiKey=maz-brochures&region=#" + main.getString(com.obnomex.epaper.R.string.sollazoQueryString),
+                shadowOf((WebView) other.findViewById(com.obnomex.epaper.R.id.wvBrochureWidget)).getLastLoadedUrl());
     }
 
     @Test
@@ -106,6 +111,11 @@ public class WISWidgetsTest {
                 .putExtra(PRODUCT_TYPE_TAG, 2).putExtra(IDENTIFIER_TAG, 7).putExtra(DOCUMENT_BROWSER_CONF_TAG, conf);
         WebView web = viewer(intent);
         assertEquals(host + "/viewer", lastUrl(web));
+        WISWebDocumentActivity activity = (WISWebDocumentActivity) web.getContext();
+        // A link to another site leaves the viewer for the external browser.
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, host + "/7/index.html"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/"));
+        assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
 
         js(web).downloadDocument("{\"id\":7,\"images\":[\"" + host + "/7/index.html\",\"" + host + "/7/p1.jpg\"]}", 2);
         awaitUrl(web, "javascript:SollazoWebInterface.documentDidFinishDownload(7)");
@@ -124,8 +134,13 @@ public class WISWidgetsTest {
         JSONObject json = new JSONObject(call.substring(prefix.length(), call.length() - 4));
         assertEquals("file://" + dir + "/index.html", json.getString("htmlLocation"));
 
-        // Stored now: the same viewer opens it offline.
+        // Stored now: the same viewer opens it offline, as does the service by its id.
         assertEquals("file://" + dir + "/index.html", lastUrl(viewer(intent)));
+        WebView shown = new WebView(activity);
+        publications.documentWebView(activity, shown, 8);
+        assertNull(lastUrl(shown));
+        publications.documentWebView(activity, shown, 7);
+        assertEquals("file://" + dir + "/index.html", lastUrl(shown));
 
         publications.removeOfflineDocument(app, 0);
         assertTrue(publications.offlineDocuments(app).isEmpty());

@@ -458,10 +458,16 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         if (mZipDir.isSecureDownload() && responseCode == 204) {
                             currUrlIdx = urls.length;
                             finalUrl = url;
+                            response.close();
                         } else if (responseCode < 400) {
                             // The URL after redirects is kept, so that retries in the read loop go
                             // straight to the final location.
                             finalUrl = response.request().url().toString();
+                            // A server that ignores the Range header sends the whole file, which
+                            // then replaces the partial data.
+                            if (responseCode != 206) {
+                                fileSize = 0;
+                            }
                             if (finalFilesize == 0) {
                                 finalFilesize = response.body().contentLength();
                             }
@@ -514,9 +520,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 lastProgressUpdateTime = System.currentTimeMillis();
                 EV.post(mZipDir.getEvQueueZipDirEvent(), mZipDir);
 
-                // The file is opened in append mode so new bytes follow the partial data that the
-                // Range request resumed from.
-                fout = new FileOutputStream(f, true);
+                // When resuming, the file is opened in append mode so new bytes follow the partial
+                // data that the Range request resumed from; otherwise it is written anew.
+                fout = new FileOutputStream(f, fileSize > 0);
 
                 boolean done = false;
                 boolean retry = false;
@@ -657,14 +663,20 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         } while (rCode < 100 && (System.currentTimeMillis() - startRetry) < 120000);
 
                         // If every reconnect threw, rCode is still 0 here and response is null.
-                        if (rCode < 400) {
+                        if (response != null && rCode < 400) {
                             if (ZipDlManager.DBG) {
                                 Log.d("DlManager", "Retry status:" + rCode + " " + response.message() + " for:\n" + f.getParentFile().getName());
                             }
                             br = 0;
+                            // A full answer to the Range request replaces the partial data.
+                            if (rCode != 206) {
+                                fout.close();
+                                fout = new FileOutputStream(f);
+                                totalDownloadedBytes = 0;
+                            }
                             fr = response.body().byteStream();    //try re-connect
                         } else {
-                            throw new Exception("Bad HTTP response-" + rCode + " " + response.message());
+                            throw new Exception("Bad HTTP response-" + rCode + " " + (response == null ? "" : response.message()));
                         }
                     }
                     if (!retry) {
@@ -685,8 +697,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     Log.e("DlManager", "Error downloading zip", e);
                 }
                 // On any download failure, whether cancel, storage, inactive manager or other
-                // error, the directory is cleaned up. Partial data is not kept for these paths.
-                mZipDir.cleanUp();
+                // error, the directory is cleaned up. Only a plain stop() keeps the partial data.
+                if (!isCancelled() || isCancelledWithPurge()) {
+                    mZipDir.cleanUp();
+                }
                 if (isCancelled()) {
                     ret = 1;
                     return ret;
@@ -751,7 +765,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                     // Entries whose canonical path leaves the target directory abort the whole
                     // unpack.
-                    if (!dir.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())) {
+                    if (!dir.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     if (!dir.isDirectory()) {
@@ -775,7 +789,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 if (!entry.isDirectory()) {
                     File entryFile = new File(mZipDir.getDir(), entry.getName());
 
-                    if (!entryFile.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())) {
+                    if (!entryFile.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     if (!entryFile.getParentFile().isDirectory()) {
@@ -803,6 +817,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         l = zis.read(readbuf);
                     }
                     fo.close();
+                    zis.close();
                 }
             }
             zip.close();
@@ -832,7 +847,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         ZipEntry subzipEntry = e.nextElement();
                         if (subzipEntry.isDirectory()) {
                             File subzipDir = new File(mZipDir.getDir(), subzipEntry.getName());
-                            if (!subzipDir.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())) {
+                            if (!subzipDir.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
                                 throw new SecurityException("zt");
                             }
                             if (!subzipDir.isDirectory()) {
@@ -853,7 +868,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         if (!entry.isDirectory()) {
                             File entryFile = new File(mZipDir.getDir(), entry.getName());
 
-                            if (!entryFile.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())) {
+                            if (!entryFile.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
                                 throw new SecurityException("zt");
                             }
 
@@ -878,6 +893,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                                 l = zis.read(readbuf);
                             }
                             fo.close();
+                            zis.close();
                             if (entryFile.getName().endsWith(".zip")) {
                                 // A third level of zip is unpacked into a sibling directory named
                                 // after the file with dots replaced by underscores. Example: a.zip

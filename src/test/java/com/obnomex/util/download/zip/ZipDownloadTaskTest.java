@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,7 +49,7 @@ public class ZipDownloadTaskTest {
 
     static final String ISSUE = "{\"pages\":[{\"ressort\":\"Titel\"},{\"ressort\":\"Lokales\"},{\"ressort\":\"Sport\"}]}";
     static final String BIG = new BigInteger(600000, new Random(1)).toString(36);
-    static byte[] issueZip, bigZip, slipZip;
+    static byte[] issueZip, bigZip, slipZip, slowZip;
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     static final List<String> events = new ArrayList<>();
     static final EvReceiver RECEIVER = (event, data) -> events.add(event);
@@ -57,11 +58,12 @@ public class ZipDownloadTaskTest {
     public static void startBackend() throws Exception {
         issueZip = zip("issue.json", ISSUE);
         bigZip = zip("issue.json", ISSUE, "big.txt", BIG);
-        slipZip = zip("issue.json", ISSUE, "../evil.txt", "x");
+        slipZip = zip("issue.json", ISSUE, "../3x/evil.txt", "x", "../evil.txt", "x");
+        slowZip = zip("issue.json", ISSUE, "big.txt", new BigInteger(4000000, new Random(2)).toString(36));
         final String main = "{\"groups\":[{\"id\":1,\"name\":\"BS\",\"uniqueKey\":\"MAZBS\",\"documents\":["
                 + doc(1, "18", issueZip.length, "") + "," + doc(2, "17", bigZip.length, "") + ","
                 + doc(3, "16", slipZip.length, "") + "," + doc(4, "15", 0, "") + ","
-                + doc(5, "14", 9, ",\"productId\":\"p5\"") + "]}]}";
+                + doc(5, "14", 9, ",\"productId\":\"p5\"") + "," + doc(6, "13", slowZip.length, "") + "]}]}";
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -70,7 +72,7 @@ public class ZipDownloadTaskTest {
                 String range = r.getHeader("Range");
                 requests.add(path + (range == null ? "" : " " + range));
                 byte[] body = path.equals("/z/1.zip") ? issueZip : path.equals("/z/2.zip") ? bigZip
-                        : path.equals("/z/3.zip") ? slipZip : null;
+                        : path.equals("/z/3.zip") ? slipZip : path.equals("/z/6.zip") ? slowZip : null;
                 if (path.equals("/maz/main.json")) {
                     return new MockResponse().setBody(main);
                 } else if (body == null) {
@@ -78,7 +80,8 @@ public class ZipDownloadTaskTest {
                 } else if (range == null) {
                     // the first answer of zip 2 breaks off half-way through
                     return new MockResponse().setBody(new Buffer().write(body)).setSocketPolicy(path.equals("/z/2.zip")
-                            ? SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY : SocketPolicy.KEEP_OPEN);
+                            ? SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY : SocketPolicy.KEEP_OPEN)
+                            .throttleBody(64 * 1024, path.equals("/z/6.zip") ? 100 : 0, TimeUnit.MILLISECONDS);
                 }
                 int from = Integer.parseInt(range.replaceAll("\\D", ""));
                 return new MockResponse().setResponseCode(206).setBody(new Buffer().write(body, from, body.length - from));
@@ -166,10 +169,26 @@ public class ZipDownloadTaskTest {
     }
 
     @Test
+    public void aStoppedDownloadKeepsItsPartAndResumesWithRange() throws Exception {
+        ZipDir dir = new ZipDir(document(6));
+        ZipDownload task = ZipDlManager.get().download(dir, true);
+        for (int i = 0; i < 400 && dir.getZipFile().length() == 0; i++) {
+            Thread.sleep(10);
+        }
+        task.stop();
+        assertEquals("evZipDirReady", download(dir));
+        String resumed = requests.get(requests.size() - 1);
+        assertTrue(resumed, resumed.startsWith("/z/6.zip bytes="));
+        assertNotEquals("/z/6.zip bytes=0-", resumed);
+        assertTrue(new File(dir.getDir(), "big.txt").length() > 700000);
+    }
+
+    @Test
     public void aZipLeavingItsFolderAndAMissingZipEndInAnError() throws Exception {
         ZipDir dir = new ZipDir(document(3));
         assertEquals("evZipDirDlError", download(dir));
         assertFalse(new File(dir.getDir().getParentFile(), "evil.txt").exists());
+        assertFalse(new File(dir.getDir().getParentFile(), "3x/evil.txt").exists());
         assertFalse(dir.getDir().exists());
 
         events.clear();
