@@ -52,7 +52,8 @@ public class WISWebView {
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(new SollazoWebInterface(), "SollazoWebInterface");
         webView.setWebViewClient(new WebViewClient() {
-            // As in the document viewer, links away from the page's host open in the external browser.
+            // As in the document viewer, links away from the page's host open in the external
+            // browser.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String link) {
                 if (TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(url).getHost())) {
