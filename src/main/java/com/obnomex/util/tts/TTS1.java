@@ -45,8 +45,8 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public void onInit(int i) {
-        boolean isInitialized = i == TextToSpeech.SUCCESS;
+    public void onInit(int status) {
+        boolean isInitialized = status == TextToSpeech.SUCCESS;
         if (isInitialized) {
             int result = ttsEngine.setLanguage(new Locale(getLang()));
             // Missing voice data opens the system installer but still reports failure, so the
@@ -227,7 +227,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
         }
 
         @Override
-        public boolean setSpeechRate(float v) {
+        public boolean setSpeechRate(float rate) {
             return false;
         }
 

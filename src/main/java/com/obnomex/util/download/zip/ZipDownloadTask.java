@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -80,7 +81,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
      * download branch. expectedFilesize must be positive in the download branch, because the code
      * divides by it.
      */
-    private int calcProgress(long downloadedBytes, long expectedFilesize, long extractedFiles, long zipEntrySize, boolean extractingSubzips) {
+    private int calcProgress(long downloadedBytes, long expectedFilesize, long extractedBytes, long zipEntrySize, boolean extractingSubzips) {
         if (downloadedBytes < expectedFilesize) {
             //downloading zip file
             return (int) (downloadedBytes * MAX_PROGRESS_DOWNLOAD_ZIP / expectedFilesize);
@@ -92,7 +93,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             // units. Example: 5 MB of an expected 10 MB maps to 5*900/10 = 450. Unpacking fills
             // 900..1000, or 900..950 when subzips follow. The caller must not pass zipEntrySize 0:
             // an archive with only directory entries would divide by zero here.
-            return (int) ((extractedFiles * maxExtract / zipEntrySize) + MAX_PROGRESS_DOWNLOAD_ZIP);
+            return (int) ((extractedBytes * maxExtract / zipEntrySize) + MAX_PROGRESS_DOWNLOAD_ZIP);
         }
     }
 
@@ -135,7 +136,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
      * 10 and older the download is stopped instead of waiting.
      */
     protected synchronized void blockOnNetworkConditions() {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (!mNetworkProperForDownload.get()) {
                 stop();
             }
@@ -178,8 +179,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         // The registration lets network changes reach uiEvent while the task runs. The initial
         // state is read here so the first blockOnNetworkConditions has a value to test.
         EV.register("evNetworkMonitorStatusUpdate", this);
-        final NetworkMonitor networkMonitor = NetworkMonitor.get();
-        mNetworkProperForDownload.set(networkMonitor.isNetworkProperForDownload());
+        mNetworkProperForDownload.set(NetworkMonitor.get().isNetworkProperForDownload());
 
         if (mListener != null) {
             mListener.onZipDownloadProgressUpdate(this, mCurrProgress, MAX_PROGRESS);
@@ -251,7 +251,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 // executed yet. Otherwise it is marked as waiting in the queue.
                 if (mZipDlManager.getQueuePosition(mZipDir) == 0 && getStatus() == Status.PENDING) {
                     mZipDir.setStatus(1);    //running
-                    if (Build.VERSION.SDK_INT <= 10) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         execute(new Void[]{null});
                     } else {
                         // From SDK 11 on, queued downloads run on the manager's executor rather
@@ -308,8 +308,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         if (eventId.equals("evNetworkMonitorStatusUpdate")) {
             boolean prevStatus = mNetworkProperForDownload.get();
             boolean mustWake = false;
-            final NetworkMonitor networkMonitor = NetworkMonitor.get();
-            boolean properForDownload = networkMonitor.isNetworkProperForDownload();
+            boolean properForDownload = NetworkMonitor.get().isNetworkProperForDownload();
             mNetworkProperForDownload.set(properForDownload);
             Log.e("DlManager", "ZipDownload - new network state proper for download: " + properForDownload);
             ret = true;
@@ -465,7 +464,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             finalUrl = response.request().url().toString();
                             // A server that ignores the Range header sends the whole file, which
                             // then replaces the partial data.
-                            if (responseCode != 206) {
+                            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                                 fileSize = 0;
                             }
                             if (finalFilesize == 0) {
@@ -492,9 +491,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             response.body().close();
                             throw new Exception("Bad HTTP response-" + responseCode + " " + response.message());
                         }
-                    } catch (Throwable tttt) {
+                    } catch (Throwable t) {
                         if (ZipDlManager.DBG) {
-                            Log.e("DlManager", "Error in URL selecting loop(" + currUrlIdx + ")", tttt);
+                            Log.e("DlManager", "Error in URL selecting loop(" + currUrlIdx + ")", t);
                         }
                     }
 
@@ -548,8 +547,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             // is about 52 KB.
                             if ((downloadedBytes > MIN_BYTES_TO_INFORM_PROGRESS || totalDownloadedBytes == finalFilesize) && (System.currentTimeMillis() - lastProgressUpdateTime) > 333) {
                                 lastProgressUpdateTime = System.currentTimeMillis();
-                                int newProgress = calcProgress(totalDownloadedBytes, finalFilesize, 0, 1, false);
-                                publishProgress(mCurrProgress = newProgress);
+                                publishProgress(mCurrProgress = calcProgress(totalDownloadedBytes, finalFilesize, 0, 1, false));
                                 downloadedBytes = 0;
                             }
                             try {
@@ -669,7 +667,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             }
                             br = 0;
                             // A full answer to the Range request replaces the partial data.
-                            if (rCode != 206) {
+                            if (rCode != HttpURLConnection.HTTP_PARTIAL) {
                                 fout.close();
                                 fout = new FileOutputStream(f);
                                 totalDownloadedBytes = 0;
@@ -744,7 +742,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
         // The download buffer is reused for extraction.
         byte[] readbuf = buf;
-        Vector<String> all = new Vector<String>(5);
+        Vector<String> subzipNames = new Vector<String>(5);
         File zipFile = f;
         try {
             zip = new ZipFile(zipFile);
@@ -757,7 +755,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             // The first pass only creates directories, collects nested .zip names and sums the
             // file sizes for the unpack progress divisor.
             while (zipEntries.hasMoreElements()) {
-                zentry = (ZipEntry) zipEntries.nextElement();
+                zentry = zipEntries.nextElement();
 
                 if (zentry.isDirectory()) {
 
@@ -773,7 +771,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     }
                 } else {
                     if (zentry.getName().endsWith(".zip")) {
-                        all.add(zentry.getName());
+                        subzipNames.add(zentry.getName());
                     }
                     // getSize() may be -1 for unknown sizes, which would skew this sum.
                     zipEntrySize += zentry.getSize();
@@ -797,8 +795,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     }
 
                     FileOutputStream fo = new FileOutputStream(entryFile);
-                    InputStream zis = null;
-                    zis = zip.getInputStream(entry);
+                    InputStream zis = zip.getInputStream(entry);
                     int l = zis.read(readbuf);
 
                     while (l > 0 && !isCancelled()) {
@@ -807,7 +804,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                         // When subzips were found, the main archive fills only the first half of
                         // the unpack range.
-                        mCurrProgress = calcProgress(1, 1, totProgress, zipEntrySize, all.size() > 0);
+                        mCurrProgress = calcProgress(1, 1, totProgress, zipEntrySize, subzipNames.size() > 0);
 
                         if (System.currentTimeMillis() - currTimeMili > 100) {
                             publishProgress(mCurrProgress);
@@ -823,7 +820,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             zip.close();
             // With no nested zips, the downloaded archive is deleted only if not cancelled. Result
             // 3 marks success, 1 marks cancelled.
-            if (all.size() == 0) {
+            if (subzipNames.size() == 0) {
                 if (!isCancelled()) {
                     new File("" + f).delete();
                     mZipDir.setLastDownloadError(null);
@@ -839,7 +836,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                 // Every subzip is opened and sized first, so that progress runs across all of them
                 // against one total.
-                for (String name : all) {
+                for (String name : subzipNames) {
                     File subzippedFile = new File(mZipDir.getDir(), name);
                     subzip = new ZipFile(subzippedFile);
                     zipFiles.add(subzip);
@@ -906,7 +903,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 }
 
                 // The extracted subzip files are removed whether or not the task was cancelled.
-                for (String name : all) {
+                for (String name : subzipNames) {
                     File subzippedFile = new File(mZipDir.getDir(), name);
                     subzippedFile.delete();
                 }
