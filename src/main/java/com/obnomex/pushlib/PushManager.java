@@ -58,11 +58,11 @@ public class PushManager extends CryptedStorage {
             boolean loaded = super.load();
             if(!loaded) {
                 // fall back to the storage written by older app versions
-                String strTmp = DataMigration20160914.get().loadOldPushManagerCryptedStorage();
+                String oldStorage = DataMigration20160914.get().loadOldPushManagerCryptedStorage();
                 // Only tried when the current storage could not be loaded; if the older storage
                 // also fails, load returns false and leaves registrationToken and pushState as
                 // they were.
-                loaded = loadFrom(strTmp);
+                loaded = loadFrom(oldStorage);
             }
             if (!loaded) {
                 return false;
@@ -106,21 +106,20 @@ public class PushManager extends CryptedStorage {
 
                     // Example query: opcode=register&token=...&appid=...&newsstand=1 for a
                     // newsstand build, 0 otherwise.
-                    String url="opcode=register&token=" + URLEncoder.encode(token)+"&appid="+appid+"&newsstand="+newsstand;
+                    String query="opcode=register&token=" + URLEncoder.encode(token)+"&appid="+appid+"&newsstand="+newsstand;
 
 
                     HttpHelper.Response<String>
-                    response = HttpHelper.RequestGet(App.get().getState().getMainJSON().getPushServerUrl()+"?"+url);
+                    response = HttpHelper.RequestGet(App.get().getState().getMainJSON().getPushServerUrl()+"?"+query);
 
                     if(response.commStatusOk()){
-                        String jsonTmp = response.getContent();
-                        JSONObject jsob =new JSONObject(jsonTmp);
-                        String success = jsob.getString("errorCode");
+                        JSONObject responseJson = new JSONObject(response.getContent());
+                        String errorCode = responseJson.getString("errorCode");
 
                         // The token is only kept and saved after the server answers errorCode
                         // "OK"; any other answer or an exception leaves the previous token in
                         // place.
-                        if(success.equalsIgnoreCase("OK")){
+                        if(errorCode.equalsIgnoreCase("OK")){
                             registrationToken=token;
                             save();
                         }
@@ -180,21 +179,20 @@ public class PushManager extends CryptedStorage {
                         String newsstand = C.get.NEWSSTAND ? "1" : "0";
                         String appid = URLEncoder.encode(C.get.getCompanyAppId(), "utf-8");
 
-                        String url="opcode=getpushstate&token=" + URLEncoder.encode(registrationToken)+"&appid=" + appid+"&newsstand="+newsstand;
+                        String query="opcode=getpushstate&token=" + URLEncoder.encode(registrationToken)+"&appid=" + appid+"&newsstand="+newsstand;
 
                         HttpHelper.Response<String>
-                                response = HttpHelper.RequestGet(App.get().getState().getMainJSON().getPushServerUrl()+"?"+url);
+                                response = HttpHelper.RequestGet(App.get().getState().getMainJSON().getPushServerUrl()+"?"+query);
                         if (response.commStatusOk()) {
 
-                            String jsonTmp = response.getContent();
-                            JSONObject jsob = new JSONObject(jsonTmp);
-                            String success = jsob.getString("errorCode");
+                            JSONObject responseJson = new JSONObject(response.getContent());
+                            String errorCode = responseJson.getString("errorCode");
 
-                            if (success.equalsIgnoreCase("OK")) {
+                            if (errorCode.equalsIgnoreCase("OK")) {
 
                                 // Any "state" value other than "true" (case ignored) turns pushes
                                 // off.
-                                pushState = jsob.getString("state").equalsIgnoreCase("true");
+                                pushState = responseJson.getString("state").equalsIgnoreCase("true");
                                 save();
 
                                 // This event and the listener only fire after an OK reply; on
@@ -230,16 +228,15 @@ public class PushManager extends CryptedStorage {
 
                         String appid = URLEncoder.encode(C.get.getCompanyAppId(), "utf-8");
 
-                        String url = "opcode="+(pushState?"setpushstateon":"setpushstateoff")+"&token=" + URLEncoder.encode(registrationToken)+"&appid=" + appid + "&newsstand=" + newsstand;
+                        String query = "opcode="+(pushState?"setpushstateon":"setpushstateoff")+"&token=" + URLEncoder.encode(registrationToken)+"&appid=" + appid + "&newsstand=" + newsstand;
 
                         HttpHelper.Response<String>
-                                response = HttpHelper.RequestGet(App.get().getState().getMainJSON().getPushServerUrl() + "?" + url);
+                                response = HttpHelper.RequestGet(App.get().getState().getMainJSON().getPushServerUrl() + "?" + query);
                         if (response.commStatusOk()) {
-                            String jsonTmp = response.getContent();
-                            JSONObject jsob = new JSONObject(jsonTmp);
-                            String success = jsob.getString("errorCode");
+                            JSONObject responseJson = new JSONObject(response.getContent());
+                            String errorCode = responseJson.getString("errorCode");
 
-                            if (success.equalsIgnoreCase("OK")) {
+                            if (errorCode.equalsIgnoreCase("OK")) {
                                 // The parameter shadows the field, so the qualified name is needed
                                 // to write the field.
                                 PushManager.this.pushState = pushState;

@@ -195,15 +195,14 @@ public abstract class PushService extends BaseFirebaseMessagingService {
             if(clazz!=null) {
 
                 Bundle bundle = new Bundle();
-                for(Map.Entry<String,String> s2s: message.getData().entrySet()){
-                    bundle.putString(s2s.getKey(),s2s.getValue());
+                for(Map.Entry<String,String> entry: message.getData().entrySet()){
+                    bundle.putString(entry.getKey(),entry.getValue());
                 }
                 bundle.putString("from", message.getFrom());
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
                 intent.setAction("com.google.android.c2dm.intent.RECEIVE");
-                ComponentName fl = new ComponentName(App.get(), clazz);
-                intent.setComponent(fl);
+                intent.setComponent(new ComponentName(App.get(), clazz));
 
             }
         }catch(Throwable e){
@@ -232,11 +231,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
             }
             if(msg==null) {
                 // read the alert text of a silent push
-                String test = message.getData().get("apps");
+                String appsJson = message.getData().get("apps");
                 try {
-                    JSONObject tmpjsob = new JSONObject(test);
-                    String alert = tmpjsob.optString("alert");
-                    tmpjsob.optInt("content-available", 0);
+                    JSONObject apps = new JSONObject(appsJson);
+                    String alert = apps.optString("alert");
+                    apps.optInt("content-available", 0);
                     msg = alert;
                 } catch (Throwable e) {
                 }
@@ -258,12 +257,12 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 			try{
                     String appname = getApplicationName(App.get());
                     // Example: app name "News" with message "Hi" gives the ticker "News: Hi".
-                    String title = appname!=null?appname+": "+msg:msg;
+                    String tickerText = appname!=null?appname+": "+msg:msg;
                     long when = System.currentTimeMillis();
 
                     Intent i = getStartupActivityIntent(App.get(),message.getData());
-                    for(Map.Entry<String,String> s2s: message.getData().entrySet()){
-						i.putExtra(s2s.getKey(), s2s.getValue());
+                    for(Map.Entry<String,String> entry: message.getData().entrySet()){
+						i.putExtra(entry.getKey(), entry.getValue());
 					}
 				
 					// The data entries are copied first, so these markers overwrite any data keys
@@ -274,7 +273,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
 			// Request code -1 is shared by all push intents, so with FLAG_UPDATE_CURRENT a new
 			// push replaces the extras of an older pending intent.
-			PendingIntent intent =PendingIntent.getActivity(App.get(), -1,i ,PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent =PendingIntent.getActivity(App.get(), -1,i ,PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelId = sound==0?getSilentAppNotificationChannelId():getDefaultAppNotificationChannelId();
 
@@ -294,11 +293,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                         Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
 			}
 
-            builder.setTicker(title);
+            builder.setTicker(tickerText);
             builder.setContentTitle(appname);
             builder.setContentText(msg);
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
-            builder.setContentIntent(intent);
+            builder.setContentIntent(contentIntent);
             builder.setSmallIcon(getPushNotificationIcon());
 
             if(mediaURL!=null && mediaURL.length()>0){
@@ -398,12 +397,12 @@ public abstract class PushService extends BaseFirebaseMessagingService {
     public Intent getStartupActivityIntent(Context context, Map<String, String> data) {
         Intent intent = new Intent(context, getMainActivityClass());
 
-        JSONObject ob = getActionJSONObject(data);
-        if(ob!=null){
+        JSONObject action = getActionJSONObject(data);
+        if(action!=null){
 
             // With null as the fallback, a missing key gives null, so the intent only becomes
             // ACTION_VIEW when a deeplink is present.
-            String deeplink = ob.optString(ACTION_DEEPLINK,null);
+            String deeplink = action.optString(ACTION_DEEPLINK,null);
             if(deeplink!=null){
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(deeplink));
