@@ -1,6 +1,7 @@
 package com.obnomex.epaper;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -95,11 +96,11 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         {
             // The mapping is a JSON object keyed by the PdfGroup id as a decimal string; a missing
             // key gives null, so the widget runs with an empty region.
-            String sollazoMappingJsonList = (String)App.get().getState().getMainJSON().getParameters().get("sollazoMapping");
+            String sollazoMappingJson = (String)App.get().getState().getMainJSON().getParameters().get("sollazoMapping");
 
-            if (sollazoMappingJsonList != null)
+            if (sollazoMappingJson != null)
             {
-                JSONObject jsonObject = new JSONObject(sollazoMappingJsonList);
+                JSONObject jsonObject = new JSONObject(sollazoMappingJson);
                 sollazoRegionId = jsonObject.optString(Integer.toString(currentGroup.getGroupId()), null);
             }
 
@@ -354,7 +355,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         }
 
 
-        ListView listView = (ListView) dateView.findViewById(R.id.kiosk_calendar_listView);
+        ListView listView = dateView.findViewById(R.id.kiosk_calendar_listView);
         listView.setAdapter(new BaseAdapter() {
 
             @Override
@@ -379,7 +380,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
                 if(view == null) {
                     view = layoutInflater.inflate(R.layout.kiosk_calendar_item, parent, false);
                 }
-                TextView tv = (TextView) view.findViewById(R.id.kiosk_calendarItem_title);
+                TextView tv = view.findViewById(R.id.kiosk_calendarItem_title);
                 Date currentDate = (Date) getItem(position);
 
                 tv.setText(simpleDateFormat.format(currentDate));
@@ -499,7 +500,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         if (mRegionButton != null)
             mRegionButton.setOnClickListener(this);
 
-        mLoginButton = (Button) result.findViewById(R.id.kiosk_loginButton);
+        mLoginButton = result.findViewById(R.id.kiosk_loginButton);
         if (mLoginButton != null)
         {
             mLoginButton.setOnClickListener(this);
@@ -533,7 +534,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         if (BaseApp.get().hasSollazoWidget())
         {
             mSupplementWebView = mSupplementView.findViewById(R.id.wvBrochureWidget);
-            mSupplementWebView.setBackgroundColor(0);
+            mSupplementWebView.setBackgroundColor(Color.TRANSPARENT);
         }
         else
         {
@@ -757,7 +758,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
             }
             else
             {
-                return -1;
+                return RecyclerView.NO_ID;
             }
         }
 

@@ -63,8 +63,7 @@ public class MOLPdfAdPageFragment extends PageFragment {
       // Hidden until onResume loads it. onResume treats "not visible" as "no request sent yet".
       mAdView.setVisibility(View.INVISIBLE);
 
-      final AdSize adSize = new AdSize(300, 250);
-      mAdView.setAdSizes(adSize);
+      mAdView.setAdSizes(new AdSize(300, 250));
       mAdView.setAdUnitId(mAdUnitId);
     }
 

@@ -199,7 +199,7 @@ public class MOLPdfIndexFragment extends Fragment {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
       Object item = getItem(position);
       if (item instanceof Ressort && holder instanceof PdfIndexRessortViewHolder) {
-        ((PdfIndexRessortViewHolder) holder).setRessort((Ressort) item, position <= 1, isEpanded((Ressort) item));
+        ((PdfIndexRessortViewHolder) holder).setRessort((Ressort) item, position <= 1, isExpanded((Ressort) item));
       } else if (item instanceof PdfMedia.PdfArticleJson && holder instanceof PdfIndexArticleViewHolder) {
         ((PdfIndexArticleViewHolder) holder).setArticle((PdfMedia.PdfArticleJson) item, isArticleSelected((PdfMedia.PdfArticleJson) item));
       } else if (item instanceof String && holder instanceof PdfIndexCoverViewHolder) {
@@ -207,7 +207,7 @@ public class MOLPdfIndexFragment extends Fragment {
       }
     }
 
-    protected boolean isEpanded(Ressort ressort) {
+    protected boolean isExpanded(Ressort ressort) {
       return false;
     }
 
@@ -293,11 +293,11 @@ public class MOLPdfIndexFragment extends Fragment {
       onRessortClicked(mRessort);
     }
 
-    public void setRessort(Ressort ressort, boolean showSeparator, boolean highlight) {
+    public void setRessort(Ressort ressort, boolean hideSeparator, boolean highlight) {
       mRessort = ressort;
       mTitleTextView.setText(ressort.getTitle());
       mTitleTextView.setActivated(highlight);
-      if (showSeparator) {
+      if (hideSeparator) {
         mSeparatorView.setVisibility(View.INVISIBLE);
       } else {
         mSeparatorView.setVisibility(View.VISIBLE);
@@ -326,8 +326,7 @@ public class MOLPdfIndexFragment extends Fragment {
 
     public void setArticle(PdfMedia.PdfArticleJson article, boolean selected) {
       mArticle = article;
-      String title = getTitleForArticle(article);
-      mTitleTextView.setText(title);
+      mTitleTextView.setText(getTitleForArticle(article));
       mSelectedView.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
     }
   }
