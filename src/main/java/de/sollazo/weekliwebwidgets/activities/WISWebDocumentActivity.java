@@ -48,12 +48,12 @@ public class WISWebDocumentActivity extends AppCompatActivity {
             // Identifier and product type default to 0 when the intent lacks them.
             identifier = getIntent().getIntExtra(IDENTIFIER_TAG, 0);
             productType = getIntent().getIntExtra(PRODUCT_TYPE_TAG, 0);
-            documentConf = (WISDocumentBrowserConf) getIntent().getParcelableExtra(DOCUMENT_BROWSER_CONF_TAG);
+            documentConf = getIntent().getParcelableExtra(DOCUMENT_BROWSER_CONF_TAG);
         } else{
             url = savedInstanceState.getString(BROCHURE_URL_TAG);
             identifier = savedInstanceState.getInt(IDENTIFIER_TAG);
             productType = savedInstanceState.getInt(PRODUCT_TYPE_TAG);
-            documentConf = (WISDocumentBrowserConf) savedInstanceState.getParcelable(DOCUMENT_BROWSER_CONF_TAG);
+            documentConf = savedInstanceState.getParcelable(DOCUMENT_BROWSER_CONF_TAG);
 
         }
 
@@ -68,10 +68,10 @@ public class WISWebDocumentActivity extends AppCompatActivity {
         if(productDocument.containsKey(identifier) && loadOffline)
             switch (WISDefinitions.ProductType.fromInt(productType)){
                 case WISProductTypeBrochure:
-                    WISBrochureService.getInstance().documentWebView(this, (WebView)findViewById(R.id.wvBrochureView), identifier);
+                    WISBrochureService.getInstance().documentWebView(this, findViewById(R.id.wvBrochureView), identifier);
                     break;
                 case WISProductTypePublication:
-                    WISPublicationService.getInstance().documentWebView(this, (WebView)findViewById(R.id.wvBrochureView), identifier);
+                    WISPublicationService.getInstance().documentWebView(this, findViewById(R.id.wvBrochureView), identifier);
                     break;
                 // Any other product type leaves the WebView empty, since the online browser is not
                 // started here.
@@ -81,7 +81,7 @@ public class WISWebDocumentActivity extends AppCompatActivity {
         else
             WISWebDocumentBrowser.getInstance()
                     .activity(this)
-                    .webView((WebView)findViewById(R.id.wvBrochureView))
+                    .webView(findViewById(R.id.wvBrochureView))
                     .documentBrowserConf(documentConf)
                     .url(url)
                     .start();

@@ -100,8 +100,8 @@ public class WISPublicationService {
         private WISDocumentBrowserConf documentConf;
         private int product;
 
-        PublicationWebView(int kiosk) {
-            this.product = kiosk;
+        PublicationWebView(int product) {
+            this.product = product;
         }
 
         /**
@@ -171,8 +171,7 @@ public class WISPublicationService {
             //Make url to load
             final String url = getProductURL(productType, document, product);
 
-            final boolean isValid = isValidUrl(url);
-            if(!isValid){
+            if(!isValidUrl(url)){
                 Log.e(LOG, url+" is not a valid URL");
                 return this;
             }

@@ -168,11 +168,11 @@ public class WISWebDocumentBrowser {
                         WISProductServices.getUrls(objectDocument, productType, activity);
 
                 //Download directory
-                String down_url = WISProductServices.getProductDir(activity, productType) + "/" + id;
+                String downloadDir = WISProductServices.getProductDir(activity, productType) + "/" + id;
 
                 final WISFilesDownloader filesDownloader =
                         new WISFilesDownloader(activity.getSupportFragmentManager(), activity);
-                filesDownloader.setRootDirectory(down_url);
+                filesDownloader.setRootDirectory(downloadDir);
                 filesDownloader.progressStyle(documentConf);
 
                 final int finalId = id;
@@ -185,10 +185,8 @@ public class WISWebDocumentBrowser {
                             webView.loadUrl("javascript:SollazoWebInterface.documentDidFinishDownload(" + finalId + ")");
                         }
 
-                        final String successMsg =
+                        String finalMsg =
                                 (String) activity.getResources().getText(R.string.download_success);
-
-                        String finalMsg = successMsg;
 
                         if(documentConf != null && documentConf.getDownloadFinishText() != null){
                             finalMsg = documentConf.getDownloadFinishText();
@@ -326,20 +324,18 @@ public class WISWebDocumentBrowser {
      * Download cancel handler
      *
      * @param productType type of product
-     * @param finalId document id
+     * @param documentId document id
      */
-    private void onDownloadCancel(WISDefinitions.ProductType productType, int finalId) {
+    private void onDownloadCancel(WISDefinitions.ProductType productType, int documentId) {
         //Delete product from json file and directory
-        WISProductServices.deleteProduct(activity, productType, finalId);
+        WISProductServices.deleteProduct(activity, productType, documentId);
         //Interface function to notify
         if(webView != null){
-            webView.loadUrl("javascript:SollazoWebInterface.documentDidFinishDownloadWithError("+ finalId +",'" +
+            webView.loadUrl("javascript:SollazoWebInterface.documentDidFinishDownloadWithError("+ documentId +",'" +
                     activity.getResources().getText(R.string.download_error)+ "')");
         }
 
-        final String cancelMsg = (String) activity.getResources().getText(R.string.download_cancel);
-
-        String finalMsg = cancelMsg;
+        String finalMsg = (String) activity.getResources().getText(R.string.download_cancel);
 
         if(documentConf != null && documentConf.getDownloadCancelledText() != null){
             finalMsg = documentConf.getDownloadCancelledText();
@@ -353,24 +349,23 @@ public class WISWebDocumentBrowser {
      *  Download error handler
      *
      * @param productType product type
-     * @param finalId document id
+     * @param documentId document id
      * @param downloadStatus download status
      */
-    private void onDownloadError(WISDefinitions.ProductType productType, int finalId, int downloadStatus) {
+    private void onDownloadError(WISDefinitions.ProductType productType, int documentId, int downloadStatus) {
         //Delete product from json file and directory
-        WISProductServices.deleteProduct(activity, productType, finalId);
+        WISProductServices.deleteProduct(activity, productType, documentId);
         //Interface function to notify
         if(webView != null){
-            webView.loadUrl("javascript:SollazoWebInterface.documentDidFinishDownloadWithError("+ finalId +",'" +
+            webView.loadUrl("javascript:SollazoWebInterface.documentDidFinishDownloadWithError("+ documentId +",'" +
                     activity.getResources().getText(R.string.download_error)+ "')");
         }
         //Show error message
         switch (downloadStatus) {
             case 1:
             case 3:
-                final String downloadFailedMsg =
+                String finalMsg =
                         (String) activity.getResources().getText(R.string.download_error);
-                String finalMsg = downloadFailedMsg;
 
                 if(documentConf != null && documentConf.getDownloadFailedText() != null){
                     finalMsg = documentConf.getDownloadFailedText();
