@@ -273,7 +273,7 @@ public class WISWebDocumentBrowser {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         //set the custom user agent
         webSettings.setUserAgentString(
-                "Mozilla/5.0 (Linux; Android 4.1.2; C1905 BuildRecyclerView/15.1.C.2.8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
+                "Mozilla/5.0 (Linux; Android 4.1.2; C1905 Build/15.1.C.2.8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
         //Enable dom storage
         webSettings.setDomStorageEnabled(true);
 
