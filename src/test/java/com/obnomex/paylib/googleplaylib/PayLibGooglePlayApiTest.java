@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.BackendServer;
 
-/** In-app purchases (J12, J6's buy button) against the billing stand-in, signed with a test key pair. */
+/** In-app purchases and the kiosk's buy button against the billing stand-in, signed with a test key pair. */
 @RunWith(RobolectricTestRunner.class)
 public class PayLibGooglePlayApiTest {
 
